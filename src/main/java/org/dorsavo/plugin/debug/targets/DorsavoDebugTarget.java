@@ -160,7 +160,8 @@ public class DorsavoDebugTarget extends DorsavoDebugElement implements IDebugTar
 
 	/**
 	 * The listener is removed on both paths, so a target whose constructor returned early still
-	 * cleans up. The launch is terminated before the runner is stopped.
+	 * cleans up. The process is terminated before the runner is stopped; the launch, which
+	 * terminates its targets before its processes, would otherwise call back here without end.
 	 */
 	@Override
 	public void terminate() throws DebugException {
@@ -169,7 +170,9 @@ public class DorsavoDebugTarget extends DorsavoDebugElement implements IDebugTar
 			return;
 		}
 
-		this.launch.terminate();
+		if(this.process.canTerminate()){
+			this.process.terminate();
+		}
 		this.dorsavoRunner.stop();
 
 		DebugPlugin.getDefault().getBreakpointManager().removeBreakpointListener(this);

@@ -333,7 +333,6 @@ public class DorsavoThread extends DorsavoDebugElement implements IThread {
 		this.debugTarget.terminate();
 	}
 
-	@Override
 	public IVariable[] getVariables() throws DebugException {
 		return null;
 	}
