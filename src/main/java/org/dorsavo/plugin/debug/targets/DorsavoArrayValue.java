@@ -56,7 +56,7 @@ public class DorsavoArrayValue extends DorsavoDebugElement implements IDorsavoVa
 
 	@Override
 	public void update(IScriptVariable scriptVariable) throws DebugException {
-		ScriptArray newScriptArray= this.arrayValue;
+		ScriptArray newScriptArray= (ScriptArray) scriptVariable;
 		this.arrayValue = newScriptArray;
 
 		// Only the size is compared. When the size is unchanged, existing children are updated in
