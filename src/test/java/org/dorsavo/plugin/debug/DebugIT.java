@@ -82,8 +82,7 @@ public class DebugIT {
 		});
 
 		IVariable[] variables = thread.getTopStackFrame().getVariables();
-		assertEquals("session name user list", names(variables));
-		assertEquals("Bob", variables[1].getValue().getValueString());
+		assertEquals("session= name=Bob user= list=", values(variables));
 		assertEquals("name=Ann", values(variables[2].getValue().getVariables()));
 		assertEquals("[0]=a [1]=b [2]=c", values(variables[3].getValue().getVariables()));
 		assertEquals("user=Ann", values(variables[0].getValue().getVariables()));
@@ -140,14 +139,6 @@ public class DebugIT {
 		} catch (DebugException e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	private static String names(IVariable[] variables) throws DebugException {
-		StringBuilder names = new StringBuilder();
-		for (IVariable variable : variables) {
-			names.append(names.length() == 0 ? "" : " ").append(variable.getName());
-		}
-		return names.toString();
 	}
 
 	private static String values(IVariable[] variables) throws DebugException {
