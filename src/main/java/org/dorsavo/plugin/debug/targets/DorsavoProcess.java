@@ -116,7 +116,7 @@ public class DorsavoProcess extends DorsavoDebugElement implements IProcess {
 
 	/**
 	 * The flag is set first so canTerminate is already false. If terminating the target reaches
-	 * this process again through the launch, it is not terminated twice.
+	 * this process again, it is not terminated twice.
 	 */
 	@Override
 	public void terminate() throws DebugException {
