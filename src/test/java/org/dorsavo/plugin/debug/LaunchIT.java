@@ -69,8 +69,12 @@ public class LaunchIT {
 		assertEquals("Dorsavo Script", process.getLabel());
 
 		URL url = serverUrl(process);
+		// a second listener beside the console gets the output too
+		StringBuffer heard = new StringBuffer();
+		process.getStreamsProxy().getOutputStreamMonitor().addListener((text, monitor) -> heard.append(text));
 		assertEquals("Hello\nfrom web\n", get(new URL(url, "main.ds")));
 		waitUntil("the script's output shows in the console", () -> console(process).contains("from web"));
+		waitUntil("the second listener hears the output", () -> heard.toString().contains("Hello\nfrom web"));
 		URL missing = new URL(url, "missing.ds");
 		assertThrows(FileNotFoundException.class, () -> get(missing));
 

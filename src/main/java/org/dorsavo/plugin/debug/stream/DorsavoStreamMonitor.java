@@ -101,10 +101,13 @@ public class DorsavoStreamMonitor implements IFlushableStreamMonitor{
 			this.buffer.append(c);
 		}
 
+		// Drained once for all listeners, and only when there is one, so each listener is told
+		// the same text and nothing is lost before the first listener comes.
 		Iterator<IStreamListener> it = this.listner.iterator();
+		String contents = it.hasNext() ? getContents() : "";
 		while(it.hasNext()){
 			IStreamListener ls = it.next();
-			ls.streamAppended(getContents(), this);
+			ls.streamAppended(contents, this);
 		}
 	}
 
