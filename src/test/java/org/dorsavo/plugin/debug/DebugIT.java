@@ -8,14 +8,20 @@ import static org.dorsavo.plugin.debug.DorsavoTests.serverUrl;
 import static org.dorsavo.plugin.debug.DorsavoTests.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URL;
 import java.util.concurrent.CompletableFuture;
 
+import org.dorsavo.debug.DebugStackFrame;
+import org.dorsavo.debug.DebugThread;
 import org.dorsavo.plugin.debug.model.DorsavoScriptBreakpoint;
+import org.dorsavo.plugin.debug.targets.DorsavoThread;
 import org.dorsavo.plugin.debug.targets.DorsavoVariable;
+import org.dorsavo.script.runtime.IPathElement;
+import org.dorsavo.script.runtime.IScriptVariable;
 import org.dorsavo.plugin.editor.editors.DorsavoScriptEditor;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -49,12 +55,15 @@ public class DebugIT {
 				"main.ds", "# main\nname = Bob\nuser.name = Ann\nlist = [a, b, c]\nsession.user = Ann\ncall lib/util.ds\nlist = [x, y, z]\nprint done\n",
 				"lib/util.ds", "util = yes\nprint in util\n");
 		new DorsavoScriptBreakpoint(project.getFile("DORSAVO_HOME/main.ds"), 6);
+		new DorsavoScriptBreakpoint(project.getFile("DORSAVO_HOME/main.ds"), 8);
 		new DorsavoScriptBreakpoint(project("other", "main.ds", "print other\n").getFile("DORSAVO_HOME/main.ds"), 1);
 	}
 
 	@AfterEach
 	public void terminateAndRemoveBreakpoints() throws Exception {
-		launch.terminate();
+		if (launch != null) {
+			launch.terminate();
+		}
 		DebugPlugin.getDefault().getBreakpointManager().removeBreakpoints(DebugPlugin.getDefault().getBreakpointManager().getBreakpoints(), true);
 	}
 
@@ -64,8 +73,8 @@ public class DebugIT {
 		PlatformUI.getWorkbench().showPerspective("org.eclipse.debug.ui.DebugPerspective", window);
 		launch = configuration("debug").doSave().launch(ILaunchManager.DEBUG_MODE, null);
 		URL url = serverUrl(launch.getProcesses()[0]);
-		// only the breakpoint of the launched project is sent
-		waitUntil("the breakpoints reach the server", () -> console(launch.getProcesses()[0]).contains("1 breakpoint(s) set"));
+		// only the breakpoints of the launched project are sent
+		waitUntil("the breakpoints reach the server", () -> console(launch.getProcesses()[0]).contains("2 breakpoint(s) set"));
 		CompletableFuture<String> answer = CompletableFuture.supplyAsync(() -> {
 			try {
 				return get(new URL(url, "main.ds"));
@@ -99,14 +108,29 @@ public class DebugIT {
 		thread.stepOver();
 		stopsAt(launch.getDebugTarget(), "/main.ds at line 7", 1);
 		DorsavoVariable list = (DorsavoVariable) thread.getTopStackFrame().getVariables()[3];
-		thread.stepOver();
+		thread.resume();
 		stopsAt(launch.getDebugTarget(), "/main.ds at line 8", 1);
 		assertEquals("[0]=x [1]=y [2]=z", values(list.getValue().getVariables()));
 
-		thread.resume();
+		// stepping over the last line ends the script, so the step never ends: the thread runs
+		thread.stepOver();
 		waitUntil("the script ends", answer::isDone);
 		assertEquals("in util\ndone\n", answer.get());
 		waitUntil("the thread goes away", () -> threads(launch.getDebugTarget()).length == 0);
+		assertFalse(thread.isSuspended());
+	}
+
+	@Test
+	public void snapshotsWithoutFramesOrValuesKeepTheModelWorking() throws Exception {
+		DorsavoThread thread = new DorsavoThread(new DebugThread(1, 0, 0, new DebugStackFrame[0]), null);
+		assertFalse(thread.hasStackFrames());
+		assertNull(thread.getTopStackFrame());
+		assertFalse(thread.canStepInto());
+
+		// a variable of a type that has no value object, refreshed with the same type
+		DorsavoVariable variable = new DorsavoVariable(null, new Text("count"));
+		variable.update(new Text("count"));
+		assertNull(variable.getValue());
 	}
 
 	@Test
@@ -151,5 +175,26 @@ public class DebugIT {
 
 	private static Image icon(String name) {
 		return Activator.getDefault().getImageRegistry().get(name);
+	}
+
+	/** A plain script variable, neither a DOM variable nor an array. */
+	private static class Text implements IScriptVariable {
+		private final String name;
+
+		Text(String name) {
+			this.name = name;
+		}
+
+		public String getName() {
+			return name;
+		}
+
+		public String getType() {
+			return "TEXT";
+		}
+
+		public IPathElement getPath() {
+			return null;
+		}
 	}
 }

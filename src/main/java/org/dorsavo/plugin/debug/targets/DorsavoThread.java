@@ -44,8 +44,8 @@ public class DorsavoThread extends DorsavoDebugElement implements IThread {
 	
 	/**
 	 * Copies the snapshot's thread id and suspend state, then refreshes the frames. suspend is
-	 * only ever set to true here. A snapshot with another status leaves the previous flag as it
-	 * is; resume() is what clears it.
+	 * set to true here, or when a resume or step fails to reach the server. A snapshot with
+	 * another status leaves the previous flag as it is; resume() and the steps clear it.
 	 */
 	public void update(DebugThread debugThread) {
 		this.debugThread = debugThread;
@@ -165,12 +165,15 @@ public class DorsavoThread extends DorsavoDebugElement implements IThread {
 
 	@Override
 	public IStackFrame getTopStackFrame() throws DebugException {
+		if(this.stackList.isEmpty()) {
+			return null;
+		}
 		return this.stackList.get(this.stackList.size() - 1);
 	}
 
 	@Override
 	public boolean hasStackFrames() throws DebugException {
-		return true;
+		return !this.stackList.isEmpty();
 	}
 
 	@Override
@@ -230,6 +233,8 @@ public class DorsavoThread extends DorsavoDebugElement implements IThread {
 		try {
 			runner.sendCommand(request);
 		} catch (DorsavoException e) {
+			this.suspend = true;
+			DebugPlugin.getDefault().fireDebugEventSet(new DebugEvent[]{new DebugEvent(this, DebugEvent.SUSPEND, DebugEvent.CLIENT_REQUEST)});
 			Status status = new Status(Status.ERROR, "org.dorsavo.plugin.debug", 1, "Failed to send ResumeRequest to the Server", e);
 			Activator.getDefault().getLog().log(status);
 		}
@@ -250,12 +255,12 @@ public class DorsavoThread extends DorsavoDebugElement implements IThread {
 			Activator.getDefault().getLog().log(status);
 			return false;
 		}
-		return frame.canStepIntoSelf();
+		return frame != null && frame.canStepIntoSelf();
 	}
 
 	@Override
 	public boolean canStepOver() {
-		if(this.steping) {
+		if(this.steping || this.stackList.isEmpty()) {
 			return false;
 		}
 		return true;
@@ -273,6 +278,8 @@ public class DorsavoThread extends DorsavoDebugElement implements IThread {
 
 	@Override
 	public void stepInto() throws DebugException {
+		this.steping = true;
+		this.suspend = false;
 		StepInRequest request = new StepInRequest();
 		request.setThreadId(this.threadId);		
 		
@@ -287,6 +294,9 @@ public class DorsavoThread extends DorsavoDebugElement implements IThread {
 		try {
 			runner.sendCommand(request);
 		} catch (DorsavoException e) {
+			this.steping = false;
+			this.suspend = true;
+			DebugPlugin.getDefault().fireDebugEventSet(new DebugEvent[]{new DebugEvent(this, DebugEvent.SUSPEND, DebugEvent.CLIENT_REQUEST)});
 			Status status = new Status(Status.ERROR, "org.dorsavo.plugin.debug", 1, "Failed to send StepInRequest to the Server", e);
 			Activator.getDefault().getLog().log(status);
 		}
@@ -294,6 +304,8 @@ public class DorsavoThread extends DorsavoDebugElement implements IThread {
 
 	@Override
 	public void stepOver() throws DebugException {
+		this.steping = true;
+		this.suspend = false;
 		StepOverRequest request = new StepOverRequest();
 		request.setThreadId(this.threadId);		
 		
@@ -308,6 +320,9 @@ public class DorsavoThread extends DorsavoDebugElement implements IThread {
 		try {
 			runner.sendCommand(request);
 		} catch (DorsavoException e) {
+			this.steping = false;
+			this.suspend = true;
+			DebugPlugin.getDefault().fireDebugEventSet(new DebugEvent[]{new DebugEvent(this, DebugEvent.SUSPEND, DebugEvent.CLIENT_REQUEST)});
 			Status status = new Status(Status.ERROR, "org.dorsavo.plugin.debug", 1, "Failed to send StepOverRequest to the Server", e);
 			Activator.getDefault().getLog().log(status);
 		}

@@ -41,7 +41,10 @@ public class DorsavoVariable extends DorsavoDebugElement implements IVariable {
 			this.value = ValueFactory.createFromScriptVariable(this.getDebugTarget(), scriptVariable);
 		}else {
 			this.scriptVariable = scriptVariable;
-			this.value.update(scriptVariable);
+			// a type the factory makes no value object for keeps having none
+			if(this.value != null) {
+				this.value.update(scriptVariable);
+			}
 		}
 	}
 
