@@ -63,10 +63,10 @@ public class DorsavoDebugTarget extends DorsavoDebugElement implements IDebugTar
 		}
 
 
-		// When a server is already running, this target gets no runner and no process. It then
-		// reports no threads, is terminated, cannot terminate, and never registers as a breakpoint
-		// listener.
-		if(this.dorsavoRunner.isRunning()){
+		// When a server is already running, or the runner could not be had, this target gets no
+		// runner and no process. It then reports no threads, is terminated, cannot terminate, and
+		// never registers as a breakpoint listener.
+		if(this.dorsavoRunner == null || this.dorsavoRunner.isRunning()){
 			this.dorsavoRunner = null;
 			return;
 		}
