@@ -234,7 +234,7 @@ public class DorsavoThread extends DorsavoDebugElement implements IThread {
 			runner.sendCommand(request);
 		} catch (DorsavoException e) {
 			this.suspend = true;
-			DebugPlugin.getDefault().fireDebugEventSet(new DebugEvent[]{new DebugEvent(this, DebugEvent.SUSPEND, DebugEvent.CLIENT_REQUEST)});
+			fireSuspendEvent(DebugEvent.CLIENT_REQUEST);
 			Status status = new Status(Status.ERROR, "org.dorsavo.plugin.debug", 1, "Failed to send ResumeRequest to the Server", e);
 			Activator.getDefault().getLog().log(status);
 		}
@@ -296,7 +296,7 @@ public class DorsavoThread extends DorsavoDebugElement implements IThread {
 		} catch (DorsavoException e) {
 			this.steping = false;
 			this.suspend = true;
-			DebugPlugin.getDefault().fireDebugEventSet(new DebugEvent[]{new DebugEvent(this, DebugEvent.SUSPEND, DebugEvent.CLIENT_REQUEST)});
+			fireSuspendEvent(DebugEvent.CLIENT_REQUEST);
 			Status status = new Status(Status.ERROR, "org.dorsavo.plugin.debug", 1, "Failed to send StepInRequest to the Server", e);
 			Activator.getDefault().getLog().log(status);
 		}
@@ -322,7 +322,7 @@ public class DorsavoThread extends DorsavoDebugElement implements IThread {
 		} catch (DorsavoException e) {
 			this.steping = false;
 			this.suspend = true;
-			DebugPlugin.getDefault().fireDebugEventSet(new DebugEvent[]{new DebugEvent(this, DebugEvent.SUSPEND, DebugEvent.CLIENT_REQUEST)});
+			fireSuspendEvent(DebugEvent.CLIENT_REQUEST);
 			Status status = new Status(Status.ERROR, "org.dorsavo.plugin.debug", 1, "Failed to send StepOverRequest to the Server", e);
 			Activator.getDefault().getLog().log(status);
 		}
