@@ -83,22 +83,22 @@ public class DorsavoDebugModelPresentation implements IDebugModelPresentation{
 	 * in Activator.start.
 	 */
 	private Image handleDorsavoDebugElement(DorsavoDebugElement debugElement){
-		Activator pligin = Activator.getDefault();
+		Activator plugin = Activator.getDefault();
 		if(debugElement instanceof DorsavoVariable){
 			if((((DorsavoVariable)debugElement).isArray())){
-				return pligin.getImageRegistry().get("prop_ps.gif");
+				return plugin.getImageRegistry().get("prop_ps.gif");
 				
 			}else if(((DorsavoVariable)debugElement).isSession()){
-				return pligin.getImageRegistry().get("repository_rep.gif");
+				return plugin.getImageRegistry().get("repository_rep.gif");
 			} 
-			return pligin.getImageRegistry().get("envvar_obj.gif");
+			return plugin.getImageRegistry().get("envvar_obj.gif");
 			
 		}else if(debugElement instanceof DorsavoProcess){
 			DorsavoProcess process = (DorsavoProcess)debugElement;
 			if(process.isTerminated()){
-				return pligin.getImageRegistry().get("osprct_obj.gif");
+				return plugin.getImageRegistry().get("osprct_obj.gif");
 			}
-			return pligin.getImageRegistry().get("osprc_obj.gif");
+			return plugin.getImageRegistry().get("osprc_obj.gif");
 		}
 		
 		return null;

@@ -15,7 +15,7 @@ import org.eclipse.debug.core.model.IFlushableStreamMonitor;
  * without a lock while listeners are added or removed.
  */
 public class DorsavoStreamMonitor implements IFlushableStreamMonitor{
-	private List<IStreamListener> listner = new CopyOnWriteArrayList<IStreamListener>();
+	private List<IStreamListener> listeners = new CopyOnWriteArrayList<IStreamListener>();
 
 	private InputStream stream;
 
@@ -39,8 +39,8 @@ public class DorsavoStreamMonitor implements IFlushableStreamMonitor{
 
 	@Override
 	public void addListener(IStreamListener listener) {
-		synchronized (this.listner) {
-			this.listner.add(listener);
+		synchronized (this.listeners) {
+			this.listeners.add(listener);
 		}
 	}
 
@@ -60,8 +60,8 @@ public class DorsavoStreamMonitor implements IFlushableStreamMonitor{
 
 	@Override
 	public void removeListener(IStreamListener listener) {
-		synchronized (this.listner) {
-			this.listner.remove(listener);
+		synchronized (this.listeners) {
+			this.listeners.remove(listener);
 		}
 	}
 
@@ -103,7 +103,7 @@ public class DorsavoStreamMonitor implements IFlushableStreamMonitor{
 
 		// Drained once for all listeners, and only when there is one, so each listener is told
 		// the same text and nothing is lost before the first listener comes.
-		Iterator<IStreamListener> it = this.listner.iterator();
+		Iterator<IStreamListener> it = this.listeners.iterator();
 		String contents = it.hasNext() ? getContents() : "";
 		while(it.hasNext()){
 			IStreamListener ls = it.next();

@@ -30,7 +30,7 @@ public class DorsavoThread extends DorsavoDebugElement implements IThread {
 	private ArrayList<IStackFrame> stackList = new ArrayList<IStackFrame>();
 	
 	private long threadId;
-	private boolean steping;
+	private boolean stepping;
 	private boolean suspend;
 	private int suspendReason;
 	
@@ -76,7 +76,7 @@ public class DorsavoThread extends DorsavoDebugElement implements IThread {
 		}
 		
 		// Every new snapshot ends a pending step, so canStepOver() reports true again.
-		this.steping = false;
+		this.stepping = false;
 		
 		// A failure while rebuilding frames is logged rather than thrown, so the caller of
 		// update() never sees it.
@@ -204,7 +204,7 @@ public class DorsavoThread extends DorsavoDebugElement implements IThread {
 
 	@Override
 	public boolean canSuspend() {
-		if(this.steping) {
+		if(this.stepping) {
 			return false;
 		}
 		return false;
@@ -222,7 +222,7 @@ public class DorsavoThread extends DorsavoDebugElement implements IThread {
 
 	@Override
 	public void resume() throws DebugException {
-		this.steping = false;
+		this.stepping = false;
 		this.suspend = false;
 		DebugEvent event = new DebugEvent(this, DebugEvent.RESUME, DebugEvent.CLIENT_REQUEST);
 		DebugPlugin.getDefault().fireDebugEventSet(new DebugEvent[]{event});
@@ -260,7 +260,7 @@ public class DorsavoThread extends DorsavoDebugElement implements IThread {
 
 	@Override
 	public boolean canStepOver() {
-		if(this.steping || this.stackList.isEmpty()) {
+		if(this.stepping || this.stackList.isEmpty()) {
 			return false;
 		}
 		return true;
@@ -273,12 +273,12 @@ public class DorsavoThread extends DorsavoDebugElement implements IThread {
 
 	@Override
 	public boolean isStepping() {
-		return this.steping;
+		return this.stepping;
 	}
 
 	@Override
 	public void stepInto() throws DebugException {
-		this.steping = true;
+		this.stepping = true;
 		this.suspend = false;
 		StepInRequest request = new StepInRequest();
 		request.setThreadId(this.threadId);		
@@ -294,7 +294,7 @@ public class DorsavoThread extends DorsavoDebugElement implements IThread {
 		try {
 			runner.sendCommand(request);
 		} catch (DorsavoException e) {
-			this.steping = false;
+			this.stepping = false;
 			this.suspend = true;
 			fireSuspendEvent(DebugEvent.CLIENT_REQUEST);
 			Status status = new Status(Status.ERROR, "org.dorsavo.plugin.debug", 1, "Failed to send StepInRequest to the Server", e);
@@ -304,7 +304,7 @@ public class DorsavoThread extends DorsavoDebugElement implements IThread {
 
 	@Override
 	public void stepOver() throws DebugException {
-		this.steping = true;
+		this.stepping = true;
 		this.suspend = false;
 		StepOverRequest request = new StepOverRequest();
 		request.setThreadId(this.threadId);		
@@ -320,7 +320,7 @@ public class DorsavoThread extends DorsavoDebugElement implements IThread {
 		try {
 			runner.sendCommand(request);
 		} catch (DorsavoException e) {
-			this.steping = false;
+			this.stepping = false;
 			this.suspend = true;
 			fireSuspendEvent(DebugEvent.CLIENT_REQUEST);
 			Status status = new Status(Status.ERROR, "org.dorsavo.plugin.debug", 1, "Failed to send StepOverRequest to the Server", e);
