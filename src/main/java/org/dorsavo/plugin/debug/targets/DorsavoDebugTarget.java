@@ -434,12 +434,12 @@ public class DorsavoDebugTarget extends DorsavoDebugElement implements IDebugTar
 				IBreakpoint[] breakpoints = DebugPlugin.getDefault().getBreakpointManager().getBreakpoints("org.dorsavo.plugin.ui.debug");
 
 				for(int i = 0; i < breakpoints.length; i++){
-					IResource resource = (IResource)breakpoints[i].getAdapter(IResource.class);
+					IResource resource = breakpoints[i].getAdapter(IResource.class);
 					IProject project = resource.getProject();
 
 					// Breakpoints in other projects are left out of the request.
 					if(project.getName().equals(projectName)){
-						ServerBreakpoint serverBreak = (ServerBreakpoint)breakpoints[i].getAdapter(ServerBreakpoint.class);
+						ServerBreakpoint serverBreak = breakpoints[i].getAdapter(ServerBreakpoint.class);
 						setupRequest.addBreakpoint(serverBreak);
 					}
 				}

@@ -227,7 +227,7 @@ public class DorsavoThread extends DorsavoDebugElement implements IThread {
 		DebugEvent event = new DebugEvent(this, DebugEvent.RESUME, DebugEvent.CLIENT_REQUEST);
 		DebugPlugin.getDefault().fireDebugEventSet(new DebugEvent[]{event});
 
-		DorsavoRunner runner = (DorsavoRunner) this.debugTarget.getAdapter(DorsavoRunner.class);
+		DorsavoRunner runner = this.debugTarget.getAdapter(DorsavoRunner.class);
 		ResumeRequest request = new ResumeRequest(this.threadId);
 		
 		try {
@@ -289,7 +289,7 @@ public class DorsavoThread extends DorsavoDebugElement implements IThread {
 		DebugEvent event = new DebugEvent(this, DebugEvent.RESUME, DebugEvent.STEP_INTO);
 		DebugPlugin.getDefault().fireDebugEventSet(new DebugEvent[]{event});
 		
-		DorsavoRunner runner = (DorsavoRunner) this.debugTarget.getAdapter(DorsavoRunner.class);
+		DorsavoRunner runner = this.debugTarget.getAdapter(DorsavoRunner.class);
 		
 		try {
 			runner.sendCommand(request);
@@ -315,7 +315,7 @@ public class DorsavoThread extends DorsavoDebugElement implements IThread {
 		DebugEvent event = new DebugEvent(this, DebugEvent.RESUME, DebugEvent.STEP_OVER);
 		DebugPlugin.getDefault().fireDebugEventSet(new DebugEvent[]{event});
 		
-		DorsavoRunner runner = (DorsavoRunner) this.debugTarget.getAdapter(DorsavoRunner.class);
+		DorsavoRunner runner = this.debugTarget.getAdapter(DorsavoRunner.class);
 
 		try {
 			runner.sendCommand(request);

@@ -31,12 +31,11 @@ public class DorsavoValue extends DorsavoDebugElement implements IDorsavoValue {
 	public void update(IScriptVariable scriptVariable) throws DebugException {
 		this.scriptVariable = (ScriptDomVariable) scriptVariable;
 		
-		ScriptDomVariable domVariable = (ScriptDomVariable) this.scriptVariable;
-		Iterator<String> it = domVariable.getPropertiesIterator();
+		Iterator<String> it = this.scriptVariable.getPropertiesIterator();
 		
 		while(it.hasNext()) {
 			String prop = it.next();
-			IScriptVariable scVal = domVariable.get(prop);
+			IScriptVariable scVal = this.scriptVariable.get(prop);
 			this.updateIScriptVariable(scVal);
 		}
 		
@@ -44,7 +43,7 @@ public class DorsavoValue extends DorsavoDebugElement implements IDorsavoValue {
 		Iterator<IVariable> itVariable = this.variables.iterator();
 		while(itVariable.hasNext()){
 			IVariable val = itVariable.next();
-			if(domVariable.get(val.getName()) == null) {
+			if(this.scriptVariable.get(val.getName()) == null) {
 				itVariable.remove();
 			}
 		}
@@ -97,8 +96,7 @@ public class DorsavoValue extends DorsavoDebugElement implements IDorsavoValue {
 
 	@Override
 	public boolean hasVariables() throws DebugException {
-		ScriptDomVariable domValue = (ScriptDomVariable) this.scriptVariable;
-		if(domValue.getNumProperties() > 0) {
+		if(this.scriptVariable.getNumProperties() > 0) {
 			return true;
 		}else {
 			return false;
