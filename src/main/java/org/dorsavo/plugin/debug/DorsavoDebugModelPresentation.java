@@ -58,8 +58,7 @@ public class DorsavoDebugModelPresentation implements IDebugModelPresentation{
 	public IEditorInput getEditorInput(Object element) {
 		// Only workspace files can be opened; any other element gets no editor input.
 		if(element instanceof IFile){
-			FileEditorInput fileEditorInput = new FileEditorInput((IFile)element);
-			return fileEditorInput;
+			return new FileEditorInput((IFile)element);
 		}
 		return null;
 	}

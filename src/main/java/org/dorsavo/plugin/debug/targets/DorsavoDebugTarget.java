@@ -374,9 +374,7 @@ public class DorsavoDebugTarget extends DorsavoDebugElement implements IDebugTar
 		StatusThreadRequest request = new StatusThreadRequest();
 		request.setBreakpoint(isBreakpoint);
 
-		DorsavoServerDebugHttpResponse res = null;
-
-		res = this.dorsavoRunner.sendCommand(request);
+		DorsavoServerDebugHttpResponse res = this.dorsavoRunner.sendCommand(request);
 
 
 		Iterator<DebugThread> it = res.getThreadList().iterator();
