@@ -68,7 +68,7 @@ public class DorsavoLaunchConfigurationTab extends AbstractLaunchConfigurationTa
 	private void createProjectChoseButton(Composite parent){
 		Button searchProjectButton = createPushButton(parent, null, null);
 		searchProjectButton.setText("&Browse...");
-		GridData searchProjectButtonGd = new GridData(3);
+		GridData searchProjectButtonGd = new GridData(GridData.END);
 		searchProjectButtonGd.horizontalSpan = 2;
 		searchProjectButton.setLayoutData(searchProjectButtonGd);
 
