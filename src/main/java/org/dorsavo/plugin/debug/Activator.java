@@ -31,7 +31,6 @@ public class Activator extends AbstractUIPlugin {
         registerImage("envvar_obj.gif");
         registerImage("osprc_obj.gif");
         registerImage("osprct_obj.gif");
-        registerImage("repository_rep.gif");
 	}
 
     /**
