@@ -43,7 +43,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 6 to 9 through a real launch: breakpoints reach the server, stop, variables, steps. */
+/** Debugging through a real launch: breakpoints reach the server, stop, variables, steps. */
 public class DebugIT {
 	private final IDebugModelPresentation presentation = DebugUITools.newDebugModelPresentation(DorsavoScriptBreakpoint.BREAKPOINT_TYPE);
 	private IProject project;

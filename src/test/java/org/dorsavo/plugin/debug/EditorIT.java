@@ -27,7 +27,7 @@ import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.PlatformUI;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 6 and 7: the script editor toggles breakpoints, and source lookup opens scripts in it. */
+/** The script editor toggles breakpoints, and source lookup opens scripts in it. */
 public class EditorIT {
 
 	@Test

@@ -28,7 +28,7 @@ import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 to 5: the bundle starts, the launch configuration tab, launch, console, terminate. */
+/** Starting the bundle, the launch configuration tab, launch, console and terminate. */
 public class LaunchIT {
 
 	@Test
