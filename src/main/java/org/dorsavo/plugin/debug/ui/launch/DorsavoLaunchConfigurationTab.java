@@ -52,7 +52,7 @@ public class DorsavoLaunchConfigurationTab extends AbstractLaunchConfigurationTa
 		projectGroup.setLayout(groupLayout);
 
 		this.createProjectText(projectGroup);
-		this.createProjectChoseButton(projectGroup);
+		this.createProjectChooseButton(projectGroup);
 
 		this.setControl(comp);
 	}
@@ -65,7 +65,7 @@ public class DorsavoLaunchConfigurationTab extends AbstractLaunchConfigurationTa
 		this.projectName.setLayoutData(projectNameGd);
 	}
 
-	private void createProjectChoseButton(Composite parent){
+	private void createProjectChooseButton(Composite parent){
 		Button searchProjectButton = createPushButton(parent, null, null);
 		searchProjectButton.setText("&Browse...");
 		GridData searchProjectButtonGd = new GridData(GridData.END);
@@ -77,12 +77,12 @@ public class DorsavoLaunchConfigurationTab extends AbstractLaunchConfigurationTa
 			}
 
 			public void widgetSelected(SelectionEvent e) {
-				getProject();
+				chooseProject();
 			}
 		});
 	}
 
-	private void getProject(){
+	private void chooseProject(){
 		IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
 		IProject[] projects = root.getProjects();
 
